@@ -1,0 +1,57 @@
+package com.slggames.hgsg.cn;
+
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewEngine;
+import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** Brings up MainActivity in the Cordova host and calls plug-ins as PluginManager.exec does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+    protected MainActivity activity;
+    protected CordovaWebView webView;
+    /** Every result the plug-ins sent, in order. */
+    protected final List<PluginResult> results = new ArrayList<>();
+
+    @Before
+    public void startHost() {
+        beforeStart();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView();
+        webView.stopLoading();
+    }
+
+    /** Runs before MainActivity is created. */
+    protected void beforeStart() {
+    }
+
+    /** The plug-in's answer to exec; false makes the host answer INVALID_ACTION. */
+    protected boolean exec(String service, String action, String args) throws JSONException {
+        return webView.getPluginManager().getPlugin(service).execute(action, args,
+                new CallbackContext(service + results.size(), webView) {
+                    @Override
+                    public void sendPluginResult(PluginResult result) {
+                        results.add(result);
+                    }
+                });
+    }
+
+    protected PluginResult last() {
+        return results.get(results.size() - 1);
+    }
+
+    protected static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+}
