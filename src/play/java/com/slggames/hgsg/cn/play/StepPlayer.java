@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -53,12 +54,16 @@ import org.robolectric.shadows.ShadowToast;
 public class StepPlayer {
     private static final String ORIGIN = "file:///android_asset/www/index.html";
 
+    /** Android's and the host's own chatter. */
+    private static final List<String> QUIET_TAGS = Arrays.asList("LifecycleMonitor", "WindowOnBackDispatcher", "CordovaLog");
+
     private Activity activity;
     private WebView webView;
     private String secret;
     private int callbackCount = 0;
     private int dialogsSeen = 0;
     private int toastsSeen = 0;
+    private int logsSeen = 0;
     private final List<View> panelsSeen = new ArrayList<>();
     private ShadowActivity.IntentForResult pendingChooser;
 
@@ -73,7 +78,6 @@ public class StepPlayer {
 
     @Test
     public void play() throws Exception {
-        ShadowLog.stream = System.out;
         List<String> steps = Files.readAllLines(Paths.get(System.getProperty("steps")), StandardCharsets.UTF_8);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         activity = controller.get();
@@ -123,6 +127,10 @@ public class StepPlayer {
                         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                                 .putBoolean(parts[1], Boolean.parseBoolean(parts[2])).apply();
                         break;
+                    case "set":
+                        // A config.xml setting, before the plug-in that reads it is first created.
+                        cordovaWebView.getPreferences().set(parts[1], parts.length > 2 ? parts[2] : "");
+                        break;
                     case "result":
                         // The player picks a target in the chooser ("ok") or backs out of it.
                         shadowOf(activity).receiveResult(pendingChooser.intent,
@@ -151,6 +159,13 @@ public class StepPlayer {
     }
 
     private void report() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logsSeen < logs.size(); logsSeen++) {
+            ShadowLog.LogItem log = logs.get(logsSeen);
+            if (!QUIET_TAGS.contains(log.tag)) {
+                System.out.println("  log " + log.tag + ": " + log.msg + (log.throwable == null ? "" : " " + log.throwable));
+            }
+        }
         for (String messages = prompt("", "gap_poll:" + secret); !messages.isEmpty();
                 messages = prompt("", "gap_poll:" + secret)) {
             while (!messages.isEmpty()) {
