@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 
 /** Brings up MainActivity in the Cordova host and calls plug-ins as PluginManager.exec does. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,15 @@ public abstract class HostTest {
 
     protected PluginResult last() {
         return results.get(results.size() - 1);
+    }
+
+    /** The messages logged under a tag, as the SDK stand-ins log what they would send. */
+    protected static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
     }
 
     protected static void idle() {

@@ -55,7 +55,7 @@ public class StepPlayer {
     private static final String ORIGIN = "file:///android_asset/www/index.html";
 
     /** Android's and the host's own chatter. */
-    private static final List<String> QUIET_TAGS = Arrays.asList("LifecycleMonitor", "WindowOnBackDispatcher", "CordovaLog");
+    private static final List<String> QUIET_TAGS = Arrays.asList("LifecycleMonitor", "WindowOnBackDispatcher", "CordovaLog", "OverlayConfig");
 
     private Activity activity;
     private WebView webView;
