@@ -489,6 +489,12 @@ public class AntiAddiction extends CordovaPlugin {
         super.pluginInitialize();
         this.APP_NAME = webView.getPreferences().getString("lantanix_app_name", null);
         this.APP_NAME = APP_NAME.trim();
+        String antiUrl = webView.getPreferences().getString("lantanix_anti_addiction_url", "");
+        if (!antiUrl.isEmpty()) {
+            urlUpdatePath = antiUrl + "/behavior/upload";
+            urlCheckPath = antiUrl + "/idcard/check";
+            urlQueryPath = antiUrl + "/idcard/query";
+        }
         // 开启数据库
         databaseHelper = new DatabaseHelper(cordova.getActivity(), "anti_bd", null, 1);
         databaseHelper.initAntiDB(databaseHelper.getWritableDatabase());

@@ -1,15 +1,18 @@
 package com.slggames.hgsg.cn;
 
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
-import org.json.JSONException;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +26,12 @@ public abstract class HostTest {
     protected MainActivity activity;
     protected CordovaWebView webView;
     /** Every result the plug-ins sent, in order. */
-    protected final List<PluginResult> results = new ArrayList<>();
+    protected final List<PluginResult> results = new CopyOnWriteArrayList<>();
+    private static final HandlerThread BRIDGE = new HandlerThread("JavaBridge");
+
+    static {
+        BRIDGE.start();
+    }
 
     @Before
     public void startHost() {
@@ -38,14 +46,20 @@ public abstract class HostTest {
     }
 
     /** The plug-in's answer to exec; false makes the host answer INVALID_ACTION. */
-    protected boolean exec(String service, String action, String args) throws JSONException {
-        return webView.getPluginManager().getPlugin(service).execute(action, args,
+    protected boolean exec(String service, String action, String args) throws Exception {
+        // The JS bridge calls plug-ins on the WebView's JavaBridge thread.
+        FutureTask<Boolean> call = new FutureTask<>(() -> webView.getPluginManager().getPlugin(service).execute(action, args,
                 new CallbackContext(service + results.size(), webView) {
                     @Override
                     public void sendPluginResult(PluginResult result) {
                         results.add(result);
                     }
-                });
+                }));
+        new Handler(BRIDGE.getLooper()).post(call);
+        while (!call.isDone()) {
+            idle();
+        }
+        return call.get();
     }
 
     protected PluginResult last() {

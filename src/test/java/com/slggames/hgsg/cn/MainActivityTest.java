@@ -26,5 +26,5 @@ public class MainActivityTest extends HostTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    static final String[] SERVICES = {"PlatformCoreCordova", "TaptapCordova", "GravityEngineCordova", "TrackingIOCordova"};
+    static final String[] SERVICES = {"PlatformCoreCordova", "TaptapCordova", "GravityEngineCordova", "TrackingIOCordova", "AntiAddiction"};
 }

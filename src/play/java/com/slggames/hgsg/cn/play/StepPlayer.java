@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -18,7 +20,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import antiaddiction.server.AntiAddictionServer;
+
 import com.slggames.hgsg.cn.MainActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,8 +31,12 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
@@ -64,11 +73,14 @@ public class StepPlayer {
     private int dialogsSeen = 0;
     private int toastsSeen = 0;
     private int logsSeen = 0;
-    private final List<View> panelsSeen = new ArrayList<>();
+    private final Map<View, String> panelsSeen = new HashMap<>();
     private ShadowActivity.IntentForResult pendingChooser;
 
     public static void main(String[] args) throws Exception {
         System.setProperty("steps", args[0]);
+        // The stand-in anti-addiction server, which the app is pointed at.
+        HttpServer server = AntiAddictionServer.start(0);
+        System.setProperty("antiaddiction.url", "http://127.0.0.1:" + server.getAddress().getPort());
         org.junit.runner.Result result = new JUnitCore().run(StepPlayer.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -96,12 +108,16 @@ public class StepPlayer {
         CordovaWebView cordovaWebView = ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView();
         // Robolectric's WebView never reports the page loaded; stop Cordova's load timer.
         cordovaWebView.stopLoading();
+        cordovaWebView.getPreferences().set("lantanix_anti_addiction_url", System.getProperty("antiaddiction.url"));
         webView = (WebView) cordovaWebView.getView();
         // The page's cordova.js bridge handshake.
         secret = prompt("", "gap_init:0");
         System.out.println("started " + activity.getClass().getSimpleName() + ", services: "
                 + cordovaWebView.getPluginManager().getPluginEntries().size());
 
+        HandlerThread bridgeThread = new HandlerThread("JavaBridge");
+        bridgeThread.start();
+        Handler bridge = new Handler(bridgeThread.getLooper());
         for (String line : steps) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -138,15 +154,28 @@ public class StepPlayer {
                         break;
                     default:
                         String callbackId = parts[0] + (++callbackCount);
-                        cordovaWebView.getPluginManager().exec(parts[0], parts[1], callbackId,
-                                parts.length > 2 ? parts[2] : "[]");
+                        // The JS bridge calls exec on the WebView's JavaBridge thread.
+                        CountDownLatch done = new CountDownLatch(1);
+                        bridge.post(() -> {
+                            try {
+                                cordovaWebView.getPluginManager().exec(parts[0], parts[1], callbackId,
+                                        parts.length > 2 ? parts[2] : "[]");
+                            } catch (RuntimeException e) {
+                                System.out.println("! " + e);
+                            } finally {
+                                done.countDown();
+                            }
+                        });
+                        while (!done.await(10, TimeUnit.MILLISECONDS)) {
+                            idle(0);
+                        }
                 }
             } catch (Exception e) {
                 System.out.println("! " + e);
             }
             idle(0);
+            report(true);
         }
-        idle(0);
     }
 
     /** Lets time pass on the main looper and prints what the player would now see or the page receive. */
@@ -155,10 +184,10 @@ public class StepPlayer {
             Thread.sleep(millis);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        report();
+        report(false);
     }
 
-    private void report() {
+    private void report(boolean stepEnd) {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logsSeen < logs.size(); logsSeen++) {
             ShadowLog.LogItem log = logs.get(logsSeen);
@@ -195,15 +224,17 @@ public class StepPlayer {
             toastsSeen = ShadowToast.shownToastCount();
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
+        // Views laid over the game: printed when they appear, change by a step's end, or go.
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {
             View child = content.getChildAt(i);
-            if (!(child instanceof CordovaWebViewEngine.EngineView) && !panelsSeen.contains(child)) {
-                panelsSeen.add(child);
+            if (!(child instanceof CordovaWebViewEngine.EngineView)
+                    && (!panelsSeen.containsKey(child) || (stepEnd && !texts(child).equals(panelsSeen.get(child))))) {
+                panelsSeen.put(child, texts(child));
                 System.out.println("[panel] " + texts(child));
             }
         }
-        for (View panel : new ArrayList<>(panelsSeen)) {
+        for (View panel : new ArrayList<>(panelsSeen.keySet())) {
             if (panel.getParent() == null) {
                 panelsSeen.remove(panel);
                 System.out.println("[panel removed]");
