@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -235,11 +236,11 @@ public class AntiAddictionTest extends HostTest {
     public void pausedPlayTimeStandsStillAndEachSwitchIsReported() throws Exception {
         login("kid6", 0, yearsAgo(14));
         assertTrue(waitFor(() -> server.getRequestCount() == 1));
-        JSONObject loginReport = new JSONObject(server.takeRequest().getBody().readUtf8());
+        JSONObject loginReport = new JSONObject(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
         assertEquals(0, loginReport.getJSONArray("collections").length());
 
         assertTrue(exec("AntiAddiction", "pauseAntiTime", "[]"));
-        RecordedRequest pause = server.takeRequest();
+        RecordedRequest pause = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("hgsg", pause.getHeader("lantanix-app-name"));
         JSONObject off = new JSONObject(pause.getBody().readUtf8()).getJSONArray("collections").getJSONObject(0);
         assertEquals(0, off.getInt("bt"));
@@ -250,7 +251,7 @@ public class AntiAddictionTest extends HostTest {
         assertEquals(paused, (int) (Integer) row("kid6").get("userOnLineTime"));
 
         assertTrue(exec("AntiAddiction", "resumeAntiTime", "[]"));
-        JSONObject report = new JSONObject(server.takeRequest().getBody().readUtf8());
+        JSONObject report = new JSONObject(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
         assertEquals(1, report.getInt("gameId"));
         JSONObject on = report.getJSONArray("collections").getJSONObject(0);
         assertEquals(1, on.getInt("no"));
@@ -265,17 +266,17 @@ public class AntiAddictionTest extends HostTest {
         db.updateLogOnOffInfo("adult3", 100, 1, "old-session");
         answers.put("/behavior/upload", "{\"errmsg\":\"busy\"}");
         login("adult3", 0, "19900101");
-        JSONObject first = new JSONObject(server.takeRequest().getBody().readUtf8()).getJSONArray("collections").getJSONObject(0);
+        JSONObject first = new JSONObject(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8()).getJSONArray("collections").getJSONObject(0);
         assertEquals("old-session", first.getString("si"));
         assertEquals(0, first.getInt("bt"));
 
         answers.put("/behavior/upload", "{\"errmsg\":\"OK\"}");
         assertTrue(exec("AntiAddiction", "pauseAntiTime", "[]"));
-        assertEquals(2, new JSONObject(server.takeRequest().getBody().readUtf8()).getJSONArray("collections").length());
+        assertEquals(2, new JSONObject(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8()).getJSONArray("collections").length());
         AntiAddiction plugin = (AntiAddiction) webView.getPluginManager().getPlugin("AntiAddiction");
         assertTrue(waitFor(() -> plugin.antiAddictionLogMA.getOffOnInfoString().endsWith("\"collections\":[]}")));
         assertTrue(exec("AntiAddiction", "resumeAntiTime", "[]"));
-        assertEquals(1, new JSONObject(server.takeRequest().getBody().readUtf8()).getJSONArray("collections").length());
+        assertEquals(1, new JSONObject(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8()).getJSONArray("collections").length());
     }
 
     /** The guest opens the real-name check from the float view and sends a name and an ID card number. */
@@ -291,14 +292,14 @@ public class AntiAddictionTest extends HostTest {
         ShadowToast.reset();
         form.findViewById(R.id.buttonOk).performClick();
         waitFor(() -> ShadowToast.shownToastCount() > 0);
-        return server.getRequestCount() > before ? server.takeRequest() : null;
+        return server.getRequestCount() > before ? server.takeRequest(5, TimeUnit.SECONDS) : null;
     }
 
     @Test
     public void realNameCheckMakesTheGuestAnAdult() throws Exception {
         login("guest4", -1, "");
         assertTrue(waitFor(() -> floatView() != null));
-        server.takeRequest();
+        server.takeRequest(5, TimeUnit.SECONDS);
         answers.put("/idcard/check", "{\"errmsg\":\"OK\",\"status\":\"0\",\"pi\":\"pi-checked\"}");
         RecordedRequest check = checkRealName("张三", ADULT_ID);
         assertEquals("/idcard/check", check.getPath());
@@ -328,7 +329,7 @@ public class AntiAddictionTest extends HostTest {
     public void realNameCheckFailures() throws Exception {
         login("guest6", -1, "");
         assertTrue(waitFor(() -> floatView() != null));
-        server.takeRequest();
+        server.takeRequest(5, TimeUnit.SECONDS);
         answers.put("/idcard/check", "{\"errmsg\":\"OK\",\"status\":\"2\",\"pi\":\"\"}");
         assertTrue(checkRealName("张三", "110101199003071232") != null);
         assertEquals("实名认证失败", ShadowToast.getTextOfLatestToast());
