@@ -279,6 +279,14 @@ public class AntiAddictionTest extends HostTest {
         assertEquals(1, new JSONObject(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8()).getJSONArray("collections").length());
     }
 
+    /** A guest on the float view, its login report taken, and the server's answer to its next check. */
+    private void guestAwaitingCheck(String user, String checkAnswer) throws Exception {
+        login(user, -1, "");
+        assertTrue(waitFor(() -> floatView() != null));
+        server.takeRequest(5, TimeUnit.SECONDS);
+        answers.put("/idcard/check", checkAnswer);
+    }
+
     /** The guest opens the real-name check from the float view and sends a name and an ID card number. */
     private RecordedRequest checkRealName(String name, String idCard) throws Exception {
         floatView().findViewById(R.id.float_button).performClick();
@@ -297,10 +305,7 @@ public class AntiAddictionTest extends HostTest {
 
     @Test
     public void realNameCheckMakesTheGuestAnAdult() throws Exception {
-        login("guest4", -1, "");
-        assertTrue(waitFor(() -> floatView() != null));
-        server.takeRequest(5, TimeUnit.SECONDS);
-        answers.put("/idcard/check", "{\"errmsg\":\"OK\",\"status\":\"0\",\"pi\":\"pi-checked\"}");
+        guestAwaitingCheck("guest4", "{\"errmsg\":\"OK\",\"status\":\"0\",\"pi\":\"pi-checked\"}");
         RecordedRequest check = checkRealName("张三", ADULT_ID);
         assertEquals("/idcard/check", check.getPath());
         assertEquals("hgsg", check.getHeader("lantanix-app-name"));
@@ -317,9 +322,7 @@ public class AntiAddictionTest extends HostTest {
 
     @Test
     public void realNameCheckOfAMinorGivesMinorLimits() throws Exception {
-        login("guest5", -1, "");
-        assertTrue(waitFor(() -> floatView() != null));
-        answers.put("/idcard/check", "{\"errmsg\":\"OK\",\"status\":\"0\",\"pi\":\"pi-minor\"}");
+        guestAwaitingCheck("guest5", "{\"errmsg\":\"OK\",\"status\":\"0\",\"pi\":\"pi-minor\"}");
         checkRealName("李四", MINOR_ID);
         assertTrue(waitFor(() -> floatView() == null));
         assertEquals("ERROR 1001 \"单笔超过上限\"", purchase("60"));
@@ -327,10 +330,7 @@ public class AntiAddictionTest extends HostTest {
 
     @Test
     public void realNameCheckFailures() throws Exception {
-        login("guest6", -1, "");
-        assertTrue(waitFor(() -> floatView() != null));
-        server.takeRequest(5, TimeUnit.SECONDS);
-        answers.put("/idcard/check", "{\"errmsg\":\"OK\",\"status\":\"2\",\"pi\":\"\"}");
+        guestAwaitingCheck("guest6", "{\"errmsg\":\"OK\",\"status\":\"2\",\"pi\":\"\"}");
         assertTrue(checkRealName("张三", "110101199003071232") != null);
         assertEquals("实名认证失败", ShadowToast.getTextOfLatestToast());
         assertEquals(-1, row("guest6").get("userVerifyState"));
