@@ -61,8 +61,8 @@ public class AntiAddiction extends CordovaPlugin {
 
     private int canOnLineTime = 0;                                      // 可以上线的游戏时长
     private int userAge = 100;
-    private boolean realNameShow = false;
-    private boolean tipsShow = false;
+    private volatile boolean realNameShow = false;
+    private volatile boolean tipsShow = false;
 
     private ArrayList<AntiAddBuyBean> buyList = new ArrayList<>();
     private HashMap<String, Integer> festivalMap = new HashMap<>();     // 当年的节假日
@@ -85,12 +85,13 @@ public class AntiAddiction extends CordovaPlugin {
         try {
             festivalMap = AntiUtil.getFestivalMap(new JSONObject(jsFestival).getJSONArray(year + ""));
         } catch (JSONException jsonException) {
+            callbackContext.error(jsonException.getMessage());
         }
     }
 
     // 用户登录时调用
     // 1, 先判断是否需要实名认证 2,再更新上线时间
-    private void loginAntiAddiction(String userNumber, int userVerifyState, String birthDay, String piCard , String aiCard){
+    private synchronized void loginAntiAddiction(String userNumber, int userVerifyState, String birthDay, String piCard , String aiCard){
         antiUserInfo.userNumber = userNumber;
         antiUserInfo.userBirthDay = birthDay;
         antiUserInfo.userPiCard = piCard;
@@ -139,7 +140,8 @@ public class AntiAddiction extends CordovaPlugin {
 
         if (currAntiState == antiState.unAnti){
             currAntiState = antiState.runAnti;
-            new Timer().schedule(new TimerTask() {
+            antiTimer = new Timer();
+            antiTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     updateOffLineAntiSQL();
@@ -148,6 +150,7 @@ public class AntiAddiction extends CordovaPlugin {
         }
     }
 
+    private Timer antiTimer = null;
     private AlertDialog mCurfewAlert = null;
 
     private void showCurfewAlert(){
@@ -192,7 +195,7 @@ public class AntiAddiction extends CordovaPlugin {
     }
 
     // 购买前调用
-    private void userPurchaseCheck(float consumer){
+    private synchronized void userPurchaseCheck(float consumer){
         if ( currAntiState == antiState.runAnti) {
             // 检测用户是否实名认证, 如果未实名认证,不能购买
             if (antiUserInfo.userVerifyState == -1 || antiUserInfo.userVerifyState == 2){
@@ -219,7 +222,7 @@ public class AntiAddiction extends CordovaPlugin {
         notifyClientMessage(PluginResult.Status.OK,0,"可以购买");
     }
 
-    private void userBuyAntiAddiction(float consumer){
+    private synchronized void userBuyAntiAddiction(float consumer){
         if ( currAntiState != antiState.runAnti) {
             return ;
         }
@@ -228,7 +231,7 @@ public class AntiAddiction extends CordovaPlugin {
     }
 
     // 暂停计时(进入后台)
-    private void pauseAntiTime(){
+    private synchronized void pauseAntiTime(){
         if (currAntiState == antiState.runAnti){
             if (antiUserInfo.userVerifyState == 0 || antiUserInfo.userVerifyState == -1){
                 currAntiState = antiState.offAnti;
@@ -242,7 +245,7 @@ public class AntiAddiction extends CordovaPlugin {
     }
 
     // 恢复计时(后台切到前台)
-    private void resumeAntiTime(){
+    private synchronized void resumeAntiTime(){
         if (currAntiState == antiState.offAnti){
             if (antiUserInfo.userVerifyState == 0 || antiUserInfo.userVerifyState == -1){
                 antiUserInfo.updateOnOffInfo(System.currentTimeMillis()/1000, 1, AntiUtil.createNewSessionStr());
@@ -294,33 +297,41 @@ public class AntiAddiction extends CordovaPlugin {
                             antiAddictionLogMA.clearArrayList();
                         }
                     } else if (retId.equals(reportRealName) || retId.equals(reportRealNameState)){
-                        // 添加信息到本地账户
-                        HashMap instVal = getRealNameResultStatus(outObj);
-                        boolean realIt = false;
-                        if (instVal.containsKey("status") && instVal.containsKey("pi")){
-                            int status = Integer.parseInt((String)instVal.get("status"));
-                            String piCard = (String)instVal.get("pi");
+                        synchronized (AntiAddiction.this) {
+                            // 添加信息到本地账户
+                            HashMap instVal = getRealNameResultStatus(outObj);
+                            boolean realIt = false;
+                            if (instVal.containsKey("status") && instVal.containsKey("pi")){
+                                int status = Integer.parseInt((String)instVal.get("status"));
+                                String piCard = (String)instVal.get("pi");
 
-                            antiUserInfo.userBirthDay = AntiUtil.getBirthDayByIdCard(antiUserInfo.userIdCard);
-                            userAge = AntiUtil.getUserRealAge(antiUserInfo.userBirthDay);
+                                antiUserInfo.userBirthDay = AntiUtil.getBirthDayByIdCard(antiUserInfo.userIdCard);
+                                userAge = AntiUtil.getUserRealAge(antiUserInfo.userBirthDay);
 
-                            // 更新pi的值
-                            antiUserInfo.updateUserRealName(antiUserInfo.userAiCard, piCard);
-                            if (status == 0 || status == 1){
-                                antiUserInfo.updateUserRealName(piCard, status);
-                                databaseHelper.updateRealNameState(antiUserInfo);
-                                realIt = true;
+                                // 更新pi的值
+                                antiUserInfo.updateUserRealName(antiUserInfo.userAiCard, piCard);
+                                if (status == 0 || status == 1){
+                                    antiUserInfo.updateUserRealName(piCard, status);
+                                    databaseHelper.updateRealNameState(antiUserInfo);
+                                    realIt = true;
 
-                                sendMessage(2, 0);
-                                canOnLineTime = AntiUtil.getCanOnLineTime(antiUserInfo.userBirthDay, festivalMap);
+                                    sendMessage(2, 0);
+                                    canOnLineTime = AntiUtil.getCanOnLineTime(antiUserInfo.userBirthDay, festivalMap);
+                                    realNameShow = false;
+                                    sendMessage(3, "实名认证成功");
+                                }
+                            }
+                            if (!realIt && retId.equals(reportRealName)){
                                 realNameShow = false;
-                                sendMessage(3, "实名认证成功");
+                                sendMessage(3, "实名认证失败");
                             }
                         }
-                        if (!realIt && retId.equals(reportRealName)){
-                            realNameShow = false;
-                            sendMessage(3, "实名认证失败");
-                        }
+                    }
+                }else{
+                    response.close();
+                    if (retId.equals(reportRealName)){
+                        sendMessage(3, "实名认证失败");
+                        realNameShow = false;
                     }
                 }
             }
@@ -359,7 +370,7 @@ public class AntiAddiction extends CordovaPlugin {
     }
 
     // 更新数据库
-    private void updateOffLineAntiSQL(){
+    private synchronized void updateOffLineAntiSQL(){
         if (currAntiState == antiState.runAnti){
             // 对实名认证和年龄判断登录
             if (antiUserInfo.userVerifyState == 0 || antiUserInfo.userVerifyState == 1){
@@ -487,7 +498,7 @@ public class AntiAddiction extends CordovaPlugin {
     @Override
     public void pluginInitialize() {
         super.pluginInitialize();
-        this.APP_NAME = webView.getPreferences().getString("lantanix_app_name", null);
+        this.APP_NAME = webView.getPreferences().getString("lantanix_app_name", "");
         this.APP_NAME = APP_NAME.trim();
         String antiUrl = webView.getPreferences().getString("lantanix_anti_addiction_url", "");
         if (!antiUrl.isEmpty()) {
@@ -498,6 +509,15 @@ public class AntiAddiction extends CordovaPlugin {
         // 开启数据库
         databaseHelper = new DatabaseHelper(cordova.getActivity(), "anti_bd", null, 1);
         databaseHelper.initAntiDB(databaseHelper.getWritableDatabase());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // 停止计时
+        if (antiTimer != null){
+            antiTimer.cancel();
+        }
     }
 
     private void showFloatingView(){
@@ -569,7 +589,7 @@ public class AntiAddiction extends CordovaPlugin {
         }
     }
 
-    private void showSystemRealTimeDialog(boolean hasClose){
+    private synchronized void showSystemRealTimeDialog(boolean hasClose){
         if (realNameShow){
             return ;
         }

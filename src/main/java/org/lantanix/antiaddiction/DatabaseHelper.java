@@ -106,6 +106,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		    if(tableName.equals(name))
 		    	have=true;
 		}
+		//关闭cursor
+		cursor.close();
 		return have;
 	}
 	

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,9 +17,11 @@ import com.slggames.hgsg.cn.HostTest;
 import com.slggames.hgsg.cn.R;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +32,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,7 +57,8 @@ public class AntiAddictionTest extends HostTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody(answers.get(request.getPath()));
+                String answer = answers.get(request.getPath());
+                return answer == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(answer);
             }
         });
         server.start();
@@ -150,6 +156,32 @@ public class AntiAddictionTest extends HostTest {
         assertNull(floatView());
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertEquals("OK 0 \"可以购买\"", purchase("1000"));
+
+        webView.getPluginManager().onDestroy();
+        Thread.sleep(200);
+        int ticks = logs("anti").size();
+        Thread.sleep(1500);
+        assertEquals(ticks, logs("anti").size());
+    }
+
+    @Test
+    public void withoutAnAppNameReportsGoWithAnEmptyOne() throws Exception {
+        webView.getPreferences().getAll().remove("lantanix_app_name");
+        webView.getPluginManager().addService(new PluginEntry("AntiAddiction", new AntiAddiction()));
+        assertTrue(exec("AntiAddiction", "initAntiAddiction", "[\"1\",\"2\",\"app1\"]"));
+        login("adult4", 0, "19900101");
+        assertEquals("", server.takeRequest(5, TimeUnit.SECONDS).getHeader("lantanix-app-name"));
+    }
+
+    @Test
+    public void creatingTheDatabaseClosesItsCursors() {
+        List<Cursor> cursors = new ArrayList<>();
+        new DatabaseHelper(activity, "anti_new", (database, driver, table, query) -> {
+            cursors.add(new SQLiteCursor(driver, table, query));
+            return cursors.get(cursors.size() - 1);
+        }, 1).getWritableDatabase();
+        assertEquals(2, cursors.size());
+        assertTrue(cursors.get(0).isClosed() && cursors.get(1).isClosed());
     }
 
     @Test
@@ -180,6 +212,8 @@ public class AntiAddictionTest extends HostTest {
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         String year = today.substring(0, 4);
         assertTrue(exec("AntiAddiction", "updateFestival", "[\"{\\\"" + year + "\\\":[{\\\"startDay\\\":\\\"" + today + "\\\",\\\"lastDay\\\":1}]}\"]"));
+        assertTrue(exec("AntiAddiction", "updateFestival", "[\"not json\"]"));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), last().getStatus());
         seed("kid3", 10799, 0);
         login("kid3", 0, yearsAgo(14));
         assertTrue(waitFor(() -> tips("小时") != null));
@@ -338,9 +372,13 @@ public class AntiAddictionTest extends HostTest {
 
         assertNull(checkRealName("", ADULT_ID));
         assertEquals("姓名和身份证号不能为空", ShadowToast.getTextOfLatestToast());
+        dialogWith(R.id.editCard).findViewById(R.id.buttonfailClose).performClick();
+
+        answers.remove("/idcard/check");
+        checkRealName("张三", ADULT_ID);
+        assertEquals("实名认证失败", ShadowToast.getTextOfLatestToast());
 
         server.shutdown();
-        dialogWith(R.id.editCard).findViewById(R.id.buttonfailClose).performClick();
         checkRealName("张三", ADULT_ID);
         assertEquals("实名认证失败", ShadowToast.getTextOfLatestToast());
     }
