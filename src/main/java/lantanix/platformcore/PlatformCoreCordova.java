@@ -94,15 +94,18 @@ public class PlatformCoreCordova extends CordovaPlugin {
             externalCacheDir.mkdirs();
             // Fixed name, so each share overwrites the previous file.
             imagePath = new File(externalCacheDir, "shared_image.png"); // overwrites this image every time
-            FileOutputStream imageFileOS = new FileOutputStream(imagePath);
-            byte[] decodedString = Base64.decode(data.get("imgData"), Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            decodedByte.compress(Bitmap.CompressFormat.PNG, 100, imageFileOS);
-            imageFileOS.close();
+            try (FileOutputStream imageFileOS = new FileOutputStream(imagePath)) {
+                byte[] decodedString = Base64.decode(data.get("imgData"), Base64.DEFAULT);
+                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                if (decodedByte == null || !decodedByte.compress(Bitmap.CompressFormat.PNG, 100, imageFileOS)) {
+                    throw new IOException("image data can't be decoded or written");
+                }
+            }
         }
-        catch (IOException e) {
-            // Error -2: the image file could not be written.
+        catch (IOException | IllegalArgumentException e) {
+            // Error -2: no image file could be written from the image data.
             sendPluginResult(0, -2);
+            return;
         }
         // 共享图片
         Uri imageUri = FileProvider.getUriForFile(
@@ -273,17 +276,21 @@ public class PlatformCoreCordova extends CordovaPlugin {
                     return false;
                 }
 
-                OutputStream os = cordova.getActivity().getContentResolver().openOutputStream(uri);
-
-                b = getBitmap(args.getJSONObject(0), "imgData");
-                // PNG is lossless, so the quality value 100 has no effect.
-                if (b.compress(Bitmap.CompressFormat.PNG, 100, os)) {
-                    os.close();
-                    r = new PluginResult(PluginResult.Status.OK, "0");
+                try (OutputStream os = cordova.getActivity().getContentResolver().openOutputStream(uri)) {
+                    b = getBitmap(args.getJSONObject(0), "imgData");
+                    // PNG is lossless, so the quality value 100 has no effect.
+                    if (b.compress(Bitmap.CompressFormat.PNG, 100, os)) {
+                        r = new PluginResult(PluginResult.Status.OK, "0");
+                    }
+                    else {
+                        r = new PluginResult(PluginResult.Status.ERROR, "-3");
+                    }
                 }
-                else {
-                    os.close();
-                    r = new PluginResult(PluginResult.Status.ERROR, "-3");
+                finally {
+                    // An image that was not written leaves no empty entry behind.
+                    if (r == null || r.getStatus() != PluginResult.Status.OK.ordinal()) {
+                        cordova.getActivity().getContentResolver().delete(uri, null, null);
+                    }
                 }
             }
         }

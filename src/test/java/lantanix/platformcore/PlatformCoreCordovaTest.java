@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -19,10 +20,12 @@ import com.slggames.hgsg.cn.HostTest;
 
 import androidx.core.content.FileProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.cordova.PluginResult;
@@ -83,6 +86,13 @@ public class PlatformCoreCordovaTest extends HostTest {
         assertNull(share(",\"validPackageNames\":\"a\",\"unValidPackageNames\":\"b\""));
         assertEquals("-5", last().getMessage());
         assertEquals(PluginResult.Status.ERROR.ordinal(), last().getStatus());
+
+        assertTrue(exec("PlatformCoreCordova", "shareImage", "[{\"imgData\":\"not base64 @@\"}]"));
+        assertEquals("-2", last().getMessage());
+        File image = new File(activity.getCacheDir(), "images/shared_image.png");
+        assertTrue(image.delete() && image.mkdirs());
+        assertNull(share(""));
+        assertEquals("-2", last().getMessage());
     }
 
     @Test
@@ -119,9 +129,19 @@ public class PlatformCoreCordovaTest extends HostTest {
         assertEquals("Pictures", insert.getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH));
         assertEquals("image/png", insert.getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
 
+        Uri entry = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2); // the second insert
+        boolean[] closed = {false};
+        shadowOf(activity.getContentResolver()).registerOutputStream(entry, new ByteArrayOutputStream() {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
         assertTrue(exec("PlatformCoreCordova", "saveImage", "[{\"imgData\":\"not base64 @@\"}]"));
         assertEquals("\"-4\"", last().getMessage());
         assertEquals(PluginResult.Status.ERROR.ordinal(), last().getStatus());
+        assertTrue(closed[0]);
+        assertEquals(Arrays.asList(entry), shadowOf(activity.getContentResolver()).getDeletedUris());
     }
 
     @Test
