@@ -223,9 +223,8 @@ public class GravityEngineCordova extends CordovaPlugin implements ADPluginBase.
 					String currency = json.getString("af_currency");
 					double payPrice = json.getDouble("af_revenue");
 					String productName = json.getString("af_content_type");
-					// Revenue is sent in cents and the cast truncates, e.g. 0.29 gives
-					// 28.999999999999996, which becomes 28.
-					int realPayPrice = (int)(payPrice * 100);
+					// Revenue is sent in cents, rounded: 0.29 gives 28.999999999999996, which becomes 29.
+					int realPayPrice = (int)Math.round(payPrice * 100);
 					gravityEngineSDKInstance.trackPayEvent(realPayPrice, currency, orderId, productName, "");
 				}
 				break;

@@ -57,7 +57,7 @@ public class GravityEngineCordovaTest extends HostTest {
         assertTrue(logs("GravityEngineSDK").contains("event register"));
         String pay = "{\"af_receipt_id\":\"o1\",\"af_currency\":\"CNY\",\"af_revenue\":0.29,\"af_content_type\":\"gem\"}";
         assertTrue(exec("GravityEngineCordova", "onAppPaySuccess", "[\"x\"," + pay + "]"));
-        assertTrue(logs("GravityEngineSDK").contains("event pay 28 CNY, order o1, reason gem, method "));
+        assertTrue(logs("GravityEngineSDK").contains("event pay 29 CNY, order o1, reason gem, method "));
         int sent = logs("GravityEngineSDK").size();
         assertTrue(exec("GravityEngineCordova", "onAppPaySuccess", "[\"x\"," + pay.replace("\"af_receipt_id\":\"o1\",", "") + "]"));
         assertEquals(sent, logs("GravityEngineSDK").size());

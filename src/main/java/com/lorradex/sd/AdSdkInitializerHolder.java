@@ -38,7 +38,9 @@ public class AdSdkInitializerHolder implements InstanceFactory, Function {
          return null;
       }
       // Double-checked locking: the volatile fields let other threads see the published state.
-      if (state == null) {
+      // While instance is still null the lock is taken, so no caller returns the bare state
+      // while the initializer is running.
+      if (state == null || instance == null) {
          synchronized (AdSdkInitializerHolder.class) {
             if (state == null) {
                state = new SdkInitState(data);
