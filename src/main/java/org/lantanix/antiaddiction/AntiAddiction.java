@@ -329,10 +329,7 @@ public class AntiAddiction extends CordovaPlugin {
                     }
                 }else{
                     response.close();
-                    if (retId.equals(reportRealName)){
-                        sendMessage(3, "实名认证失败");
-                        realNameShow = false;
-                    }
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
