@@ -31,11 +31,11 @@ public class TrackingIOCordova extends CordovaPlugin implements ADPluginBase.IAD
         // configured.
         String appKey = webView.getPreferences().getString("trackingio_app_key", null);
 
-        InitParameters pt = new InitParameters();
-        pt.appKey = appKey;
-        pt.channelId = ACRAApplication.getChannelName(cordova.getContext());
+        InitParameters parameters = new InitParameters();
+        parameters.appKey = appKey;
+        parameters.channelId = ACRAApplication.getChannelName(cordova.getContext());
         Tracking.preInit(cordova.getContext(), appKey);
-        Tracking.initWithKeyAndChannelId(cordova.getActivity().getApplication(), pt);
+        Tracking.initWithKeyAndChannelId(cordova.getActivity().getApplication(), parameters);
         CordovaAnalytics.notifyTrackingIOInitialized();
         // Registered last, so ad callbacks reach this class only after Tracking is initialized.
         ADPluginBase.RegisterADAnalyticsListener(this);
@@ -99,24 +99,24 @@ public class TrackingIOCordova extends CordovaPlugin implements ADPluginBase.IAD
      * forwarded.
      */
     @Override
-    public void onImpression(ADPluginBase.ADN_ID mediation_ad, String mediation_ad_id, ADPluginBase.ADN_ID ad_id, String ad_type, String ad_name, double value) {
+    public void onImpression(ADPluginBase.ADN_ID adnId, String adnUnitId, ADPluginBase.ADN_ID unionId, String unionUnitId, String adType, double ecpm) {
 
     }
 
     @Override
-    public void onImpression(ADPluginBase.ADN_ID mediation_ad, String mediation_ad_id, ADPluginBase.ADN_ID ad_id, String ad_type) {
-        // Looked up by the mediation network, not by ad_id.
-        final String adnName = ADN_ID_MAP.get(mediation_ad);
+    public void onImpression(ADPluginBase.ADN_ID adnId, String adnUnitId, ADPluginBase.ADN_ID unionId, String unionUnitId) {
+        // Looked up by the network that showed the ad, not by the mediation platform.
+        final String adnName = ADN_ID_MAP.get(adnId);
         if (adnName != null) {
-            Tracking.setAdShow(adnName, ad_type, "1");
+            Tracking.setAdShow(adnName, unionUnitId, "1");
         }
     }
 
     @Override
-    public void onClick(ADPluginBase.ADN_ID mediation_ad, String mediation_ad_id, ADPluginBase.ADN_ID ad_id, String ad_type) {
-        final String adnName = ADN_ID_MAP.get(mediation_ad);
+    public void onClick(ADPluginBase.ADN_ID adnId, String adnUnitId, ADPluginBase.ADN_ID unionId, String unionUnitId) {
+        final String adnName = ADN_ID_MAP.get(adnId);
         if (adnName != null) {
-            Tracking.setAdClick(adnName, ad_type);
+            Tracking.setAdClick(adnName, unionUnitId);
         }
     }
 }
