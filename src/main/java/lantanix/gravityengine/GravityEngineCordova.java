@@ -307,9 +307,9 @@ public class GravityEngineCordova extends CordovaPlugin implements ADPluginBase.
 	 * its lower-cased enum name.
 	 */
 	private static String GetAdnType(ADPluginBase.ADN_ID adn) {
-		String adnMap = ADN_ID_MAP.get(adn);
-		if (adnMap != null) {
-			return adnMap;
+		String adnName = ADN_ID_MAP.get(adn);
+		if (adnName != null) {
+			return adnName;
 		} else {
 			if (ADPluginBase.ADN_ID.UNKNOWN == adn) {
 				return "other";
@@ -319,7 +319,7 @@ public class GravityEngineCordova extends CordovaPlugin implements ADPluginBase.
 		}
 	}
 
-	private final static Map<ADPluginBase.ADN_ID, String> AD_UNITON = createADUnion();
+	private final static Map<ADPluginBase.ADN_ID, String> AD_UNION = createADUnion();
 
 	private static Map<ADPluginBase.ADN_ID, String> createADUnion() {
 		Map<ADPluginBase.ADN_ID, String> map = new ArrayMap<>();
@@ -333,7 +333,7 @@ public class GravityEngineCordova extends CordovaPlugin implements ADPluginBase.
 	 * UNKNOWN becomes "self", and unmapped mediation ids use their lower-cased enum name.
 	 */
 	private static String GetAdnUnion(ADPluginBase.ADN_ID union) {
-		String adnUnion = AD_UNITON.get(union);
+		String adnUnion = AD_UNION.get(union);
 		if (adnUnion != null) {
 			return adnUnion;
 		} else {
