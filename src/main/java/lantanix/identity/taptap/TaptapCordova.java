@@ -47,7 +47,7 @@ public class TaptapCordova extends CordovaPlugin {
             throws JSONException {
 
         if ("login".equals(action)) {
-            login2(args, callbackContext);
+            login(args, callbackContext);
             return true;
         }
 
@@ -56,7 +56,7 @@ public class TaptapCordova extends CordovaPlugin {
         return false;
     }
 
-    private void login2(JSONArray args, final CallbackContext callbackContext) {
+    private void login(JSONArray args, final CallbackContext callbackContext) {
         // Only the public profile scope is requested.
         String[] permissions = {"public_profile"};
         TapTapLogin.loginWithScopes(this.cordova.getActivity(), permissions, new TapTapCallback<TapTapAccount>() {
@@ -66,11 +66,11 @@ public class TaptapCordova extends CordovaPlugin {
                 try {
                     obj.put("client_id", mClientID);
 
-                    AccessToken acsToken = tapTapAccount.getAccessToken();
+                    AccessToken accessToken = tapTapAccount.getAccessToken();
                     // kid, mac_key and client_id are passed back to JavaScript together in one
                     // object.
-                    obj.put("kid", acsToken.getKid());
-                    obj.put("mac_key", acsToken.getMacKey());
+                    obj.put("kid", accessToken.getKid());
+                    obj.put("mac_key", accessToken.getMacKey());
                 } catch (JSONException e) {
                 }
                 callbackContext.success(obj);
