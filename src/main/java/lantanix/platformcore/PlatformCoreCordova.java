@@ -89,15 +89,15 @@ public class PlatformCoreCordova extends CordovaPlugin {
         }
         File imagePath = null;
         // 创建分享图片
-        File externalCacheDir = new File(cordova.getActivity().getApplicationContext().getCacheDir(), "images");
+        File imagesDir = new File(cordova.getActivity().getApplicationContext().getCacheDir(), "images");
         try {
-            externalCacheDir.mkdirs();
+            imagesDir.mkdirs();
             // Fixed name, so each share overwrites the previous file.
-            imagePath = new File(externalCacheDir, "shared_image.png"); // overwrites this image every time
+            imagePath = new File(imagesDir, "shared_image.png"); // overwrites this image every time
             try (FileOutputStream imageFileOS = new FileOutputStream(imagePath)) {
-                byte[] decodedString = Base64.decode(data.get("imgData"), Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                if (decodedByte == null || !decodedByte.compress(Bitmap.CompressFormat.PNG, 100, imageFileOS)) {
+                byte[] decodedBytes = Base64.decode(data.get("imgData"), Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                if (bitmap == null || !bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageFileOS)) {
                     throw new IOException("image data can't be decoded or written");
                 }
             }
@@ -172,7 +172,6 @@ public class PlatformCoreCordova extends CordovaPlugin {
      * 验证名单
      */
     private boolean isValidPackageName(String[] validName, String[] unValidName, String packageName) {
-        int validSize = validName.length;
         for (String str : validName) {
             if (packageName.contains(str)) {
                 return true;
@@ -183,7 +182,7 @@ public class PlatformCoreCordova extends CordovaPlugin {
                 return false;
             }
         }
-        return validSize > 0 ? false : true;
+        return validName.length == 0;
     }
 
     /**
@@ -247,13 +246,13 @@ public class PlatformCoreCordova extends CordovaPlugin {
         PluginResult r = null;
         try {
             // Millisecond timestamp keeps names of successive saves apart.
-            String ImageName = "sanguo" + System.currentTimeMillis() + ".png";
+            String imageName = "sanguo" + System.currentTimeMillis() + ".png";
             ContentValues v = new ContentValues();
             // Before Android 10 the legacy insertImage call is used. From Q the row is inserted
             // first and the bytes are written into it.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 b = getBitmap(args.getJSONObject(0), "imgData");
-                String uri = MediaStore.Images.Media.insertImage(cordova.getActivity().getContentResolver(), b, ImageName, "");
+                String uri = MediaStore.Images.Media.insertImage(cordova.getActivity().getContentResolver(), b, imageName, "");
                 if (TextUtils.isEmpty(uri)) {
                     r = new PluginResult(PluginResult.Status.ERROR, "-3");
                     exeCallbackContext(r);
@@ -264,7 +263,7 @@ public class PlatformCoreCordova extends CordovaPlugin {
                 return true;
             }
             else {
-                v.put(MediaStore.Images.Media.DISPLAY_NAME, ImageName);
+                v.put(MediaStore.Images.Media.DISPLAY_NAME, imageName);
                 v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
                 // RELATIVE_PATH exists only from API 29, which is why it is set only in this
                 // branch.
@@ -315,9 +314,9 @@ public class PlatformCoreCordova extends CordovaPlugin {
         catch (JSONException e) {
             obj = new JSONObject();
         }
-        Iterator<?> keysItr = obj.keys();
+        Iterator<String> keysItr = obj.keys();
         while (keysItr.hasNext()) {
-            String key = (String) keysItr.next();
+            String key = keysItr.next();
             try {
                 String value = obj.getString(key);
                 map.put(key, value);
@@ -340,8 +339,8 @@ public class PlatformCoreCordova extends CordovaPlugin {
             if (!obj.has(key)) {
                 return null;
             }
-            String path = obj.getString(key);
-            InputStream is = getFileInputStream(path);
+            String imgData = obj.getString(key);
+            InputStream is = getBase64InputStream(imgData);
             if (is == null) {
                 return null;
             }
@@ -359,15 +358,13 @@ public class PlatformCoreCordova extends CordovaPlugin {
     }
 
     /**
-     * 获取文件输入流
+     * 获取Base64数据的输入流
      */
-    private InputStream getFileInputStream(String path) {
-        InputStream is = null;
+    private InputStream getBase64InputStream(String imgData) {
         // Invalid Base64 makes Base64.decode throw IllegalArgumentException, which reaches the
         // caller's handler.
-        byte[] decodedString = Base64.decode(path.getBytes(), Base64.DEFAULT);
-        is = new ByteArrayInputStream(decodedString);
-        return is;
+        byte[] decodedBytes = Base64.decode(imgData.getBytes(), Base64.DEFAULT);
+        return new ByteArrayInputStream(decodedBytes);
     }
 
     /**
