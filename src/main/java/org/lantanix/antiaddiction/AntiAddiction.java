@@ -97,7 +97,7 @@ public class AntiAddiction extends CordovaPlugin {
         antiUserInfo.userPiCard = piCard;
         antiUserInfo.userAiCard = aiCard;
 
-        runDBTime = 15;                              // 15秒立刻更新一次
+        runDBTime = AntiUtil.getAntiRunTaskTime();   // 立刻更新一次
 
         userAge = AntiUtil.getUserRealAge(antiUserInfo.userBirthDay);                                       // 用户年龄
         canOnLineTime = AntiUtil.getCanOnLineTime(antiUserInfo.userBirthDay, festivalMap);    // 可以游戏的时长
@@ -114,7 +114,7 @@ public class AntiAddiction extends CordovaPlugin {
                 antiUserInfo.loadAntiUserInfo(userInfo);
             }
             // 判断是否可以登录
-            yongManGameTimeDiff();
+            youngManGameTimeDiff();
         }else{
             showFloatingView();
             // 未实名认证
@@ -177,7 +177,7 @@ public class AntiAddiction extends CordovaPlugin {
 
     private final int expTime = 60 * 60;                    // 体验时间 60 * 60
 
-    private void yongManGameTimeDiff(){
+    private void youngManGameTimeDiff(){
         // 这里判断的是 已实名 , 且年龄< 18
         if (antiUserInfo.userVerifyState == 0 && userAge < 18){
             SimpleDateFormat formatter = new SimpleDateFormat("HH");
@@ -299,11 +299,11 @@ public class AntiAddiction extends CordovaPlugin {
                     } else if (retId.equals(reportRealName) || retId.equals(reportRealNameState)){
                         synchronized (AntiAddiction.this) {
                             // 添加信息到本地账户
-                            HashMap instVal = getRealNameResultStatus(outObj);
-                            boolean realIt = false;
-                            if (instVal.containsKey("status") && instVal.containsKey("pi")){
-                                int status = Integer.parseInt((String)instVal.get("status"));
-                                String piCard = (String)instVal.get("pi");
+                            HashMap<String, String> realNameResult = getRealNameResultStatus(outObj);
+                            boolean verified = false;
+                            if (realNameResult.containsKey("status") && realNameResult.containsKey("pi")){
+                                int status = Integer.parseInt(realNameResult.get("status"));
+                                String piCard = realNameResult.get("pi");
 
                                 antiUserInfo.userBirthDay = AntiUtil.getBirthDayByIdCard(antiUserInfo.userIdCard);
                                 userAge = AntiUtil.getUserRealAge(antiUserInfo.userBirthDay);
@@ -313,7 +313,7 @@ public class AntiAddiction extends CordovaPlugin {
                                 if (status == 0 || status == 1){
                                     antiUserInfo.updateUserRealName(piCard, status);
                                     databaseHelper.updateRealNameState(antiUserInfo);
-                                    realIt = true;
+                                    verified = true;
 
                                     sendMessage(2, 0);
                                     canOnLineTime = AntiUtil.getCanOnLineTime(antiUserInfo.userBirthDay, festivalMap);
@@ -321,7 +321,7 @@ public class AntiAddiction extends CordovaPlugin {
                                     sendMessage(3, "实名认证成功");
                                 }
                             }
-                            if (!realIt && retId.equals(reportRealName)){
+                            if (!verified && retId.equals(reportRealName)){
                                 realNameShow = false;
                                 sendMessage(3, "实名认证失败");
                             }
@@ -351,8 +351,8 @@ public class AntiAddiction extends CordovaPlugin {
 
     // 获取实名认证状态
     // errmsg --- status  pi
-    private HashMap getRealNameResultStatus(JSONObject outObj){
-        HashMap retVal = new HashMap();
+    private HashMap<String, String> getRealNameResultStatus(JSONObject outObj){
+        HashMap<String, String> retVal = new HashMap<>();
         if (outObj != null){
             try{
                 if(outObj.get("errmsg").equals("OK")){
@@ -391,7 +391,7 @@ public class AntiAddiction extends CordovaPlugin {
             }
             if (canOnLineTime != -1){
                 showOnLineTipsDialog();
-                yongManGameTimeDiff();
+                youngManGameTimeDiff();
             }
             Log.v("anti", "在线时间" + antiUserInfo.userOnLineTime);
             sendMessage(1, antiUserInfo.userOnLineTime);
@@ -399,15 +399,15 @@ public class AntiAddiction extends CordovaPlugin {
     }
 
     private JSONObject responseStringToJSONObject(String res){
-        JSONObject instInfo = null;
+        JSONObject json = null;
         if(!res.isEmpty()) {
             try {
-                instInfo = new JSONObject(res);
+                json = new JSONObject(res);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return instInfo;
+        return json;
     }
 
     private void sendMessage(int index, Object msg){
@@ -439,11 +439,9 @@ public class AntiAddiction extends CordovaPlugin {
     }
 
     public String getExpNextTime(){
-        long expSquirt = 15 * 24 * 60 * 60 * 1000;
-        long expTime = antiUserInfo.userExpDay + expSquirt;
+        long nextExpDay = antiUserInfo.userExpDay + AntiUserInfo.EXP_PERIOD;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-        String expNextTime = "下次体验时间:" + sdf.format(expTime);
-        return expNextTime;
+        return "下次体验时间:" + sdf.format(nextExpDay);
     }
 
     Handler handler = new Handler(Looper.getMainLooper())
@@ -473,8 +471,8 @@ public class AntiAddiction extends CordovaPlugin {
     };
 
     private void initAntiAddiction(int gameid, int channelid, String appid, CallbackContext callbackContext){
-        AntiUtil.initAntiUitlInfo(gameid, channelid);
-        AntiUtil.initAntiUitlUID(appid);
+        AntiUtil.initAntiUtilInfo(gameid, channelid);
+        AntiUtil.initAntiUtilUID(appid);
         antiUserInfo = new AntiUserInfo();
         antiAddictionLogMA = new AntiAddictionLogMA();
 
@@ -534,7 +532,7 @@ public class AntiAddiction extends CordovaPlugin {
             mFloatingView.findViewById(R.id.button_buy_test).setOnClickListener(view -> {
                 showTestBuyDialog();
             });
-            (cordova.getActivity()).getWindow().addContentView(mFloatingView, params);
+            cordova.getActivity().getWindow().addContentView(mFloatingView, params);
         });
     }
 
@@ -543,10 +541,10 @@ public class AntiAddiction extends CordovaPlugin {
             AlertDialog testBuyDialog = new AlertDialog.Builder(cordova.getContext()).create();
             testBuyDialog.setCanceledOnTouchOutside(false);
             View testBuyV= View.inflate(cordova.getActivity(),R.layout.anti_test_buy,null);
-            EditText textBuyMount = testBuyV.findViewById(R.id.textBuy);
+            EditText textBuyAmount = testBuyV.findViewById(R.id.textBuy);
             testBuyV.findViewById(R.id.butBuy).setOnClickListener(view -> {
-                int buyMount = Integer.parseInt(textBuyMount.getText().toString().trim());
-                userBuyAntiAddiction(buyMount);
+                int buyAmount = Integer.parseInt(textBuyAmount.getText().toString().trim());
+                userBuyAntiAddiction(buyAmount);
             });
             testBuyV.findViewById(R.id.butClose).setOnClickListener(view -> {
                 testBuyDialog.dismiss();
@@ -708,9 +706,9 @@ public class AntiAddiction extends CordovaPlugin {
     private void notifyClientMessage(PluginResult.Status status, int intVal, String strVal){
         PluginResult notifyM1 = new PluginResult(status, intVal);
         PluginResult notifyM2 = new PluginResult(status, strVal);
-        PluginResult notifyAll = new PluginResult(status, Arrays.asList(notifyM1, notifyM2));
+        PluginResult notifyResult = new PluginResult(status, Arrays.asList(notifyM1, notifyM2));
         if (callbackContext != null){
-            callbackContext.sendPluginResult(notifyAll);
+            callbackContext.sendPluginResult(notifyResult);
             callbackContext = null;
         }
     }

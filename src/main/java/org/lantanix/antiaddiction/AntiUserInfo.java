@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 // 防沉迷用户信息, 与数据库tableUserInfo的字段对应
 public class AntiUserInfo {
-    private static final long EXP_PERIOD = 15L * 24 * 60 * 60 * 1000;  // 体验周期15天
+    static final long EXP_PERIOD = 15L * 24 * 60 * 60 * 1000;  // 体验周期15天
 
     public String userNumber = "";                 // 用户账号
     public int userVerifyState = -1;               // -1未实名 0已实名 1认证中 2认证失败

@@ -25,12 +25,12 @@ public class AntiUtil {
     private static String session = "";
     private static int festivalToday = 0;                  // 今天是否节假日 1是 0否
 
-    public static void initAntiUitlInfo(int gameid, int channelid){
+    public static void initAntiUtilInfo(int gameid, int channelid){
         gameId = gameid;
         channelId = channelid;
     }
 
-    public static void initAntiUitlUID(String appid){
+    public static void initAntiUtilUID(String appid){
         appId = appid;
     }
 

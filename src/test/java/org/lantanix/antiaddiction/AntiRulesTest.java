@@ -77,7 +77,7 @@ public class AntiRulesTest {
 
     @Test
     public void idsOfThePlayerAndTheSession() {
-        AntiUtil.initAntiUitlUID("app1");
+        AntiUtil.initAntiUtilUID("app1");
         assertEquals("8d9a9d65d4998cece0f8989f7c972ebf", AntiUtil.createUserAiCard("110101199003071233"));
         String session = AntiUtil.createNewSessionStr();
         assertEquals(32, session.length());
@@ -112,7 +112,7 @@ public class AntiRulesTest {
 
     @Test
     public void reportHoldsNumberedRecordsAndClosesAnUnendedSession() throws Exception {
-        AntiUtil.initAntiUitlInfo(7, 9);
+        AntiUtil.initAntiUtilInfo(7, 9);
         AntiAddictionLogMA log = new AntiAddictionLogMA();
         AntiUserInfo info = new AntiUserInfo();
         info.updateOnOffInfo(100, 0, "s0");
