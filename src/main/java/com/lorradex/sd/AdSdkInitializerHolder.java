@@ -34,7 +34,7 @@ public class AdSdkInitializerHolder implements InstanceFactory, Function {
 
    public static Object getNewInstance(Bundle data) {
       // Below API 24 nothing is stored and null is returned.
-      if (Build.VERSION.SDK_INT < 24) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
          return null;
       }
       // Double-checked locking: the volatile fields let other threads see the published state.
@@ -54,7 +54,7 @@ public class AdSdkInitializerHolder implements InstanceFactory, Function {
          }
       }
       // Returns state when no initializer ran or it returned null.
-      return instance != null ? instance : (Object) state;
+      return instance != null ? instance : state;
    }
 
    public static boolean hasInstance() {

@@ -294,15 +294,15 @@ public class BeiziInterstitialVideo extends TPRewardAdapter {
 
         // Showing needs the current Activity from GlobalTradPlus; a null one is reported as a
         // video error instead.
-        Activity getActivity = GlobalTradPlus.getInstance().getActivity();
-        if (getActivity == null) {
+        Activity activity = GlobalTradPlus.getInstance().getActivity();
+        if (activity == null) {
             if (mShowListener != null) {
                 tpError.setErrorMessage("showFailed: activity == null");
                 mShowListener.onAdVideoError(tpError);
             }
             return;
         }
-        rewardedVideoAd.showAd(getActivity);
+        rewardedVideoAd.showAd(activity);
     }
 
     @Override
